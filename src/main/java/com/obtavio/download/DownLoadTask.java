@@ -120,9 +120,9 @@ public class DownLoadTask extends Thread {
         return mDownLoadEvent.getStatus();
     }
 
-    //是否正在下载
+    //是否正在下载（从开始请求文件长度时算起）
     public boolean isDownloading() {
-        if (mDownLoadEvent.getStatus() == DownLoadTask.START || mDownLoadEvent.getStatus() == DownLoadTask.DOWNLOADING) {
+        if (mDownLoadEvent.getStatus() == DownLoadTask.PREPARE || mDownLoadEvent.getStatus() == DownLoadTask.START || mDownLoadEvent.getStatus() == DownLoadTask.DOWNLOADING) {
             return true;
         } else {
             return false;
@@ -326,7 +326,6 @@ public class DownLoadTask extends Thread {
 
                 }
                 conn.setDoInput(true);
-                conn.setChunkedStreamingMode(50 * 1024);
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(5 * 1000);
                 conn.setReadTimeout(8 * 1000);

@@ -86,6 +86,7 @@ public class ServiceManager {
      */
     public void setDownLoadPath(String filePath) {
         this.FILE_PATH = filePath;
+        TEMP_PATH = DIR_PATH + File.separator + FILE_PATH;
     }
 
     public void start(DownLoadEvent... mDatas) {
