@@ -67,7 +67,7 @@ public class DownloadTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::serve);
+        server.createContext("/", this::answer);
         server.start();
         Field manager = DownloadManager.class.getDeclaredField("mInstance");
         manager.setAccessible(true);
@@ -93,7 +93,7 @@ public class DownloadTest {
         events.add(name(event.getUrl()) + " " + event.getStatus() + " " + event.getPercent());
     }
 
-    private void serve(HttpExchange exchange) throws java.io.IOException {
+    private void answer(HttpExchange exchange) throws java.io.IOException {
         String name = name(exchange.getRequestURI().getPath());
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(name + " " + range);
@@ -142,11 +142,11 @@ public class DownloadTest {
 
     /** Starts the given files through ServiceManager and hands the started intent to DownLoadService. */
     private void start(String... names) {
-        ArrayList<DownLoadEvent> list = new ArrayList<>();
-        for (String name : names) {
-            list.add(new DownLoadEvent(url(name)));
+        DownLoadEvent[] downloads = new DownLoadEvent[names.length];
+        for (int i = 0; i < names.length; i++) {
+            downloads[i] = new DownLoadEvent(url(names[i]));
         }
-        ServiceManager.getInstance(activity).start(list.toArray(new DownLoadEvent[0]));
+        ServiceManager.getInstance(activity).start(downloads);
         Intent intent = shadowOf(activity).getNextStartedService();
         assertEquals(DownLoadService.class.getName(), intent.getComponent().getClassName());
         if (service == null) {
@@ -338,8 +338,7 @@ public class DownloadTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.obtavio.download.fileprovider", install.getData().getAuthority());
 
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         serve("pack.zip", 5000);
         start("pack.zip");
         await("pack.zip", DownLoadTask.FINISHED);
