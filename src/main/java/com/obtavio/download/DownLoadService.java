@@ -139,7 +139,7 @@ public class DownLoadService extends Service {
                 builder.setContentText("下载完成");
             }
             try {
-                builder.setContentIntent(progress >= 100 ? getContentIntent(data) : PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(data.getStatus() == DownLoadTask.FINISHED ? getContentIntent(data) : PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
             } catch (NullPointerException e) {
                 e.printStackTrace();
 
@@ -161,7 +161,7 @@ public class DownLoadService extends Service {
             builder.setAutoCancel(true);
             builder.setWhen(System.currentTimeMillis());
             try {
-                builder.setContentIntent(progress >= 100 ? getContentIntent(data) : PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(data.getStatus() == DownLoadTask.FINISHED ? getContentIntent(data) : PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }

@@ -241,6 +241,7 @@ public class DownLoadTask extends Thread {
                         msg.arg1 = totalFinish;
                         handleMessage(msg);
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     Log.i("Down", "异常l");
                     e.printStackTrace();
@@ -358,18 +359,20 @@ public class DownLoadTask extends Thread {
                     fileRaf.close();
                     infoRaf.close();
                     Log.d("********----", fileLength + "====" + totalFinish);
-                    if (fileLength == totalFinish) {
-                        //文件下载完成
-                        if (isDone) {
-                            isDone = false;
-                            file.renameTo(destFile);
-                            infoFile.delete();
-                            file.delete();
-                            Message msg = new Message();
-                            msg.what = FINISHED;
-                            msg.obj = destFile;
-                            handleMessage(msg);
-                            interrupt();
+                    synchronized (DownLoadTask.this) {
+                        if (fileLength == totalFinish) {
+                            //文件下载完成
+                            if (isDone) {
+                                isDone = false;
+                                file.renameTo(destFile);
+                                infoFile.delete();
+                                file.delete();
+                                Message msg = new Message();
+                                msg.what = FINISHED;
+                                msg.obj = destFile;
+                                handleMessage(msg);
+                                interrupt();
+                            }
                         }
                     }
                 }

@@ -8,12 +8,12 @@ import java.util.Map;
 
 public class DownloadManager {
     public static final String DOWNLOAD_UPDATE_DATA = "updateData";
-    private static DownloadManager mInstance;
+    private static volatile DownloadManager mInstance;
     private Context mContext;
     private Map<String, DownLoadTask> mDownLoadTasks;
     private int mMaxTask = 4;
     private static final String TAG = "DownloadManager";
-    public void download() {
+    public synchronized void download() {
         //最多同时下载mMaxTask个任务
         Iterator iterator = mDownLoadTasks.entrySet().iterator();
         while (iterator.hasNext() && getDownLoadingCount() < mMaxTask) {
@@ -45,7 +45,7 @@ public class DownloadManager {
         add(downLoadEvent, listener);
     }
 
-    public void add(DownLoadEvent event, OnRefreshListener listener) {
+    public synchronized void add(DownLoadEvent event, OnRefreshListener listener) {
 
         if (mDownLoadTasks.containsKey(event.getUrl())) {
 
@@ -82,7 +82,7 @@ public class DownloadManager {
         boolean result = false;
         for (String url : urls) {
             if (mDownLoadTasks.containsKey(url)) {
-                result = mDownLoadTasks.get(url).isDownloading();
+                result |= mDownLoadTasks.get(url).isDownloading();
             }
         }
         return result;

@@ -268,12 +268,16 @@ public class DownloadTest {
         shadowOf(activityManager).setServices(Collections.singletonList(running));
         assertTrue(ServiceManager.getInstance(activity).isRunning());
 
+        serve("f.bin", 5000);
+        start("f.bin");
+        await("f.bin", DownLoadTask.FINISHED);
         holdMillis = 500;
         serve("q.bin", 5000);
         start("q.bin");
         await("q.bin", DownLoadTask.START);
         DownloadManager manager = DownloadManager.getInstance(activity);
         assertTrue(manager.isDownloading(url("q.bin")));
+        assertTrue(manager.isDownloading(url("q.bin"), url("f.bin")));
         await("q.bin", DownLoadTask.FINISHED);
         assertFalse(manager.isDownloading(url("q.bin")));
         assertEquals(DownLoadTask.FINISHED, manager.getDownLoadTasks().get(url("q.bin")).getStatus());
@@ -330,6 +334,8 @@ public class DownloadTest {
             List<Notification> shown = shadowOf(notifications).getAllNotifications();
             return shown.size() == 1 && "下载完成".equals(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         });
+        waitUntil("the installer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Thread.sleep(300);
         Notification done = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("tb_app.apk", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -337,6 +343,7 @@ public class DownloadTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.obtavio.download.fileprovider", install.getData().getAuthority());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         serve("pack.zip", 5000);
