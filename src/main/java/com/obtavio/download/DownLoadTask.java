@@ -208,13 +208,13 @@ public class DownLoadTask extends Thread {
                         }
                         raf.close();
                     }
-                    trustAllHosts();
+                    useDefaultTrustManagers();
                     HttpURLConnection conn = null;
                     String protocol = url.getProtocol();
                     if (protocol.toLowerCase().equals("https")) {
                         HttpsURLConnection https = (HttpsURLConnection) url
                                 .openConnection();
-                        https.setHostnameVerifier(DO_NOT_VERIFY);
+                        https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                         conn = https;
                     } else {
                         conn = (HttpURLConnection) url
@@ -256,13 +256,13 @@ public class DownLoadTask extends Thread {
     }
 
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
-    private static void trustAllHosts() {
+    private static void useDefaultTrustManagers() {
         // Use the platform's default trust managers for certificate validation
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
@@ -313,13 +313,13 @@ public class DownLoadTask extends Thread {
                 if (end > fileLength) {
                     end = fileLength;
                 }
-                trustAllHosts();
+                useDefaultTrustManagers();
                 HttpURLConnection conn = null;
                 String protocol = url.getProtocol();
                 if (protocol.toLowerCase().equals("https")) {
                     HttpsURLConnection https = (HttpsURLConnection) url
                             .openConnection();
-                    https.setHostnameVerifier(DO_NOT_VERIFY);
+                    https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                     conn = https;
                 } else {
                     conn = (HttpURLConnection) url
