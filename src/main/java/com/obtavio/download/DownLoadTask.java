@@ -61,8 +61,8 @@ public class DownLoadTask extends Thread {
     //文件
     private DownLoadEvent mDownLoadEvent;
 
-    private boolean isDone = true;
-    private boolean isNetError = true;
+    private boolean isUnfinished = true;
+    private boolean isNetOk = true;
 
     public void handleMessage(Message msg) {
         switch (msg.what) {
@@ -288,24 +288,24 @@ public class DownLoadTask extends Thread {
     }
 
     private class DownloadThread extends Thread {
-        //当前下载位置数
-        private int currentPosition;
+        //该线程的序号
+        private int threadId;
 
-        public DownloadThread(int currentPosition) {
-            this.currentPosition = currentPosition;
+        public DownloadThread(int threadId) {
+            this.threadId = threadId;
         }
 
         public void run() {
             try {
                 RandomAccessFile infoRaf = new RandomAccessFile(infoFile, "rwd");
                 //移动指针至该线程该读取的位置
-                infoRaf.seek(currentPosition * 8);
+                infoRaf.seek(threadId * 8);
                 long threadFinish = infoRaf.readLong();
                 synchronized (DownLoadTask.this) {
                     totalFinish += threadFinish;
                 }
                 //该线程开始下载的位置
-                int start = currentPosition * threadLength;
+                int start = threadId * threadLength;
                 //该线程结束位置
                 int end = start + threadLength - 1;
                 //该线程需要下载的位置
@@ -341,10 +341,10 @@ public class DownLoadTask extends Thread {
                     int len = 0;
                     byte[] buffer = new byte[10240];
                     while ((len = input.read(buffer)) != -1) {
-                        if (isNetError) {
+                        if (isNetOk) {
                             fileRaf.write(buffer, 0, len);
                             //移动指针至该线程该读取的位置
-                            infoRaf.seek(currentPosition * 8);
+                            infoRaf.seek(threadId * 8);
                             threadFinish += len;
                             infoRaf.writeLong(threadFinish);
                             synchronized (DownLoadTask.this) {
@@ -362,8 +362,8 @@ public class DownLoadTask extends Thread {
                     synchronized (DownLoadTask.this) {
                         if (fileLength == totalFinish) {
                             //文件下载完成
-                            if (isDone) {
-                                isDone = false;
+                            if (isUnfinished) {
+                                isUnfinished = false;
                                 file.renameTo(destFile);
                                 infoFile.delete();
                                 file.delete();
@@ -379,8 +379,8 @@ public class DownLoadTask extends Thread {
             } catch (Exception e) {
                 Log.i("Down", "异常");
                 e.printStackTrace();
-                if (isNetError) {
-                    isNetError = false;
+                if (isNetOk) {
+                    isNetOk = false;
                     Message msg = new Message();
                     msg.what = ERROR_NET;
                     msg.arg1 = totalFinish;
