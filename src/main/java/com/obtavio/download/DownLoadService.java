@@ -59,13 +59,13 @@ public class DownLoadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String mOperate = intent.getStringExtra("OPERATE");
+            String mOperate = intent.getStringExtra(ServiceManager.SERVICE_OPERATE);
             if(TextUtils.isEmpty(mOperate)){
                 mOperate = "NO OPERATE";
             }
             Log.d(TAG,mOperate);
             switch (mOperate) {
-                case "OPERATE_START":
+                case ServiceManager.OPERATE_START:
                     start(intent);
                     break;
                 default:
@@ -76,7 +76,7 @@ public class DownLoadService extends Service {
     }
 
     private void start(Intent intent) {
-        List<DownLoadEvent> datas = (List<DownLoadEvent>) intent.getSerializableExtra("UPDATE_DATAS");
+        List<DownLoadEvent> datas = (List<DownLoadEvent>) intent.getSerializableExtra(ServiceManager.UPDATE_DATAS);
         if (mDownloadManager == null) {
             mDownloadManager = DownloadManager.getInstance(getApplicationContext());
         }
@@ -117,7 +117,7 @@ public class DownLoadService extends Service {
         int progress = data.getPercent();
         String url = data.getUrl();
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationChannel == null) {
                 mNotificationChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
                 mNotificationChannel.enableLights(true);
@@ -193,7 +193,7 @@ public class DownLoadService extends Service {
 
     private PendingIntent getContentIntent(DownLoadEvent data) {
         mNotificationManager.cancelAll();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager.deleteNotificationChannel("1");
         }
         PendingIntent pendingintent = null;
@@ -201,7 +201,7 @@ public class DownLoadService extends Service {
         if (!TextUtils.isEmpty(data.getUrl()) && filePath.endsWith(".apk")) {
             File saveFile = new File(filePath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                 Uri apkUri = FileProvider.getUriForFile(getApplicationContext(), "com.obtavio.download.fileprovider", saveFile);
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

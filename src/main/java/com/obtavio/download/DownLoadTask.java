@@ -131,12 +131,12 @@ public class DownLoadTask extends Thread {
 
     //0----false表示sd卡空间不够
     //1---true表示sd卡控制可以
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static boolean isCanWrite(long filesize) {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.toString());
         long blocksize = 0, availbleblocks = 0;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blocksize = stat.getBlockSizeLong();
             availbleblocks = stat.getAvailableBlocksLong();
         } else {
@@ -184,7 +184,7 @@ public class DownLoadTask extends Thread {
         msg.what = PREPARE;
         handleMessage(msg);
         int netState = NetUtils.getNetStatus(mContext);
-        if (netState == 2) {
+        if (netState == NetUtils.NETWORK_NONE) {
             msg = new Message();
             msg.what = ERROR_NET;
             msg.arg1 = totalFinish;
@@ -299,7 +299,7 @@ public class DownLoadTask extends Thread {
             try {
                 RandomAccessFile infoRaf = new RandomAccessFile(infoFile, "rwd");
                 //移动指针至该线程该读取的位置
-                infoRaf.seek(threadId * 8);
+                infoRaf.seek(threadId * Long.BYTES);
                 long threadFinish = infoRaf.readLong();
                 synchronized (DownLoadTask.this) {
                     totalFinish += threadFinish;
@@ -344,7 +344,7 @@ public class DownLoadTask extends Thread {
                         if (isNetOk) {
                             fileRaf.write(buffer, 0, len);
                             //移动指针至该线程该读取的位置
-                            infoRaf.seek(threadId * 8);
+                            infoRaf.seek(threadId * Long.BYTES);
                             threadFinish += len;
                             infoRaf.writeLong(threadFinish);
                             synchronized (DownLoadTask.this) {
