@@ -125,7 +125,6 @@ public class DownLoadService extends Service {
                 mNotificationChannel.setShowBadge(true);
                 mNotificationManager.createNotificationChannel(mNotificationChannel);
             }
-            int notificationId = 0x1234;
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), DEFAULT_CHANNEL_ID);
             builder.setSmallIcon(mAppIcon).
                     setLargeIcon(BitmapFactory.decodeResource(getResources(), getFileIcon(url))).
